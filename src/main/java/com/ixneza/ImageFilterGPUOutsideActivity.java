@@ -208,8 +208,8 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
         // request 199 is granted.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
-            // Check if the WRITE_EXTERNAL_STORAGE permission has been granted
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            // Check if the READ_EXTERNAL_STORAGE permission has been granted
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 SetImage();
 
         }

@@ -275,9 +275,7 @@ public class IxnezaImageContentProvider extends ContentProvider {
 
             case IMAGE_ID:
                 String id = uri.getPathSegments().get(1);
-                // Here the id segment is compared with colParseObjectID, not with _ID as delete
-                // does.
-                count = db.update( IxnezaImageContract.IxnezaImageEntry.TABLE_NAME, values,  IxnezaImageContract.IxnezaImageEntry.COLUMN_NAME_PARSE_OBJECT_ID +  " = " + id +
+                count = db.update( IxnezaImageContract.IxnezaImageEntry.TABLE_NAME, values,  _ID +  " = " + id +
                         (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
 
