@@ -25,11 +25,14 @@ import java.util.concurrent.TimeUnit;
 public abstract class TestSupport {
 
     /**
-     * Robolectric creates MyApplication anew for each test in the same class loader, and Parse
-     * initialises once a process: undo it after each test.
+     * Robolectric creates the app anew for each test in the same class loader, while Parse and
+     * the database helper are made once a process: undo both after each test.
      */
     @After
-    public void destroyParse() throws Exception {
+    public void resetProcess() throws Exception {
+        java.lang.reflect.Field database = IxnezaImageDB.class.getDeclaredField("tdbObj");
+        database.setAccessible(true);
+        database.set(null, null);
         Class<?> parse = Class.forName("com.parse.Parse");
         // Its command queue cannot stop under Robolectric (no connectivity notifier), so it is dropped.
         java.lang.reflect.Field queue = parse.getDeclaredField("eventuallyQueue");
