@@ -85,14 +85,8 @@ public class MainActivityTest extends TestSupport {
         storeSnap(RuntimeEnvironment.getApplication(), "older", "older snap", 8, 1000);
         storeSnap(RuntimeEnvironment.getApplication(), "newer", "newer snap", 8, 2000);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.downloadedImageList);
-        waitFor(new Condition() {
-            public boolean met() {
-                grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                grid.layout(0, 0, 480, 800);
-                return grid.getChildCount() == 2;
-            }
-        });
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.downloadedImageList);
+        waitForCells(grid, 2);
         View second = grid.getChildAt(1);
         tap(grid, second.getLeft() + 10, second.getTop() + 10);
 

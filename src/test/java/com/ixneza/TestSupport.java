@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -57,6 +59,17 @@ public abstract class TestSupport {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    /** Lays the grid out on a 480 x 800 screen until it shows the count of cells. */
+    public static void waitForCells(final RecyclerView grid, final int count) throws Exception {
+        waitFor(new Condition() {
+            public boolean met() {
+                grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 480, 800);
+                return grid.getChildCount() == count;
+            }
+        });
     }
 
     public static Uri storeSnap(Context context, String parseId, String caption, int downloaded, long lastModified) {
