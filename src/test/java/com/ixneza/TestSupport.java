@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -35,6 +37,10 @@ public abstract class TestSupport {
         java.lang.reflect.Field database = IxnezaImageDB.class.getDeclaredField("tdbObj");
         database.setAccessible(true);
         database.set(null, null);
+        destroyParse();
+    }
+
+    public static void destroyParse() throws Exception {
         Class<?> parse = Class.forName("com.parse.Parse");
         // Its command queue cannot stop under Robolectric (no connectivity notifier), so it is dropped.
         java.lang.reflect.Field queue = parse.getDeclaredField("eventuallyQueue");
@@ -70,6 +76,12 @@ public abstract class TestSupport {
                 return grid.getChildCount() == count;
             }
         });
+    }
+
+    public static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static Uri storeSnap(Context context, String parseId, String caption, int downloaded, long lastModified) {
