@@ -1,6 +1,7 @@
 package com.ixneza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,14 +71,15 @@ public class MainActivityTest extends TestSupport {
             }
         });
 
-        assertTrue(!showsShowcase(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertFalse(showsShowcase(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     @Test
     public void aTappedReceivedCellOpensTheSlideShowAtItsPosition() throws Exception {
-        storeSnap(RuntimeEnvironment.getApplication(), "older", "older snap", 8, 1000);
+        Uri older = storeSnap(RuntimeEnvironment.getApplication(), "older", "older snap", 8, 1000);
         storeSnap(RuntimeEnvironment.getApplication(), "newer", "newer snap", 8, 2000);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.downloadedImageList);
         waitForCells(grid, 2);
         View second = grid.getChildAt(1);
@@ -85,6 +88,14 @@ public class MainActivityTest extends TestSupport {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SnapSlideActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1", started.getStringExtra(MainActivity.POSITION_VALUE));
+
+        // Back from a delete in the slide show: the grid reloads and the flag is cleared.
+        controller.pause();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(older, null, null);
+        MainActivity.deleteIntervalChanged = true;
+        controller.resume();
+        waitForCells(grid, 1);
+        assertFalse(MainActivity.deleteIntervalChanged);
     }
 
     @Test
