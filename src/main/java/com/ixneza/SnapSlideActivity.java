@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -149,8 +150,11 @@ public class SnapSlideActivity extends ActionBarActivity {
                     File myPicture = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath() + "/.ixneza/" + imageFileName);
                     try {
                         // Any exception while decoding or setting the bitmap ends in the failure
-                        // toast, not a crash.
-                        myWallpaperManager.setBitmap(BitmapFactory.decodeFile(myPicture.getPath()));
+                        // toast, not a crash. decodeFile returns null rather than throwing for a
+                        // missing or undecodable file, so that null becomes the exception here.
+                        Bitmap wallpaper = BitmapFactory.decodeFile(myPicture.getPath());
+                        if (wallpaper == null) throw new IOException("Cannot decode " + myPicture);
+                        myWallpaperManager.setBitmap(wallpaper);
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(),"Could not set wallpaper",Toast.LENGTH_SHORT).show();
                         return true;
