@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,11 +117,6 @@ public class SnapSlideActivityTest extends TestSupport {
     }
 
     /** IxnezaImageDB is a process-wide singleton, so rows of earlier tests in this JVM would remain. */
-    @Before
-    public void clearRows() {
-        app().getContentResolver().delete(IxnezaImageContentProvider.CONTENT_URI, null, null);
-    }
-
     @Test
     public void theButtonsFollowTheRatingOfTheVisibleSnap() {
         snap("liked", 1, 3000);
