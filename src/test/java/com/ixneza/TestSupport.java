@@ -55,9 +55,9 @@ public abstract class TestSupport {
         boolean met() throws Exception;
     }
 
-    /** Runs the main looper (its clock too) until the condition holds, for 20 s at most. */
+    /** Runs the main looper (its clock too) until the condition holds, for 40 s at most. */
     public static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (condition.met()) {
                 return;

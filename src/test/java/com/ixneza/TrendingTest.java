@@ -92,10 +92,11 @@ public class TrendingTest extends TestSupport {
     }
 
     @Test
-    public void aServerErrorShowsTheErrorText() throws Exception {
+    public void theServerDownShowsTheErrorText() throws Exception {
         destroyParse();
         Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication())
-                .applicationId("ixneza").clientKey("ixneza-client-key").server("http://localhost/no-parse-here/").build());
+                .applicationId("ixneza").clientKey("ixneza-client-key").server("http://localhost:81/parse/").build());
+        // Nothing listens there: Parse tries four more times, some 15 to 30 s, before it gives up.
         View tab = trendingTab();
         waitUntilShown(tab.findViewById(R.id.errormsg));
         assertTrue(tab.findViewById(R.id.swiperefresh).isEnabled());
