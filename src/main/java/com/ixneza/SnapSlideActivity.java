@@ -52,8 +52,8 @@ public class SnapSlideActivity extends ActionBarActivity {
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the default theme.
         SetAppTheme();
-        // The adapter queries every image row once, here. Its cursor is a snapshot that only
-        // refreshData replaces.
+        // The adapter queries the grid's rows (colImageDownloaded = 8) once, here, so a grid
+        // position is a page position. Its cursor is a snapshot that only refreshData replaces.
         pagerAdapter = new SnapSlidePagerAdapter(getSupportFragmentManager());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_snap_slide);
@@ -381,7 +381,7 @@ public class SnapSlideActivity extends ActionBarActivity {
         {
             super(fm);
             cursor = getContentResolver().query(IxnezaImageContentProvider.CONTENT_URI,new String[]{"colImageName",
-                    "colParseObjectID","colImageLikeDislike","colImageCaption"},null,null,null);
+                    "colParseObjectID","colImageLikeDislike","colImageCaption"},"colImageDownloaded = ?",new String[]{"8"},null);
         }
 
         @Override
@@ -407,7 +407,7 @@ public class SnapSlideActivity extends ActionBarActivity {
         public void refreshData()
         {
             cursor = getContentResolver().query(IxnezaImageContentProvider.CONTENT_URI,new String[]{"colImageName",
-                    "colParseObjectID","colImageLikeDislike","colImageCaption"},null,null,null);
+                    "colParseObjectID","colImageLikeDislike","colImageCaption"},"colImageDownloaded = ?",new String[]{"8"},null);
         }
 
         public String getParseID(int position) {

@@ -120,11 +120,14 @@ public class SnapSlideActivityTest extends TestSupport {
     @Test
     public void theButtonsFollowTheRatingOfTheVisibleSnap() {
         snap("liked", 1, 3000);
+        storeSnap(app(), "pending", "caption pending", 0, 2500);
         snap("unrated", 0, 2000);
         snap("disliked", -1, 1000);
         SnapSlideActivity activity = open(1);
         assertTrue(rateable(activity));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        // The pending download is not in the grid, so the viewer pages over the same three rows.
+        assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(0);
         assertFalse(rateable(activity));
         pager.setCurrentItem(1);
