@@ -250,7 +250,7 @@ public class ImageFilterGPUActivity extends ActionBarActivity implements SeekBar
                 }
                 catch (Exception e){
                     Toast.makeText(this,"Cropping failed. Please try again.",Toast.LENGTH_SHORT).show();
-                    savedUri = null;
+                    savedUri = fileUri;
                     gpuImageView.setVisibility(View.VISIBLE);
                 }
                 return true;

@@ -78,6 +78,7 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
     private Uri originalFileUri;
     private Uri savedUri;
     private boolean loadUndoMenu;
+    private boolean permissionDenied;
 
     /**
      * Values outside 1 to 6 keep the manifest theme, and a non-numeric preference string throws
@@ -344,7 +345,7 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
                 }
                 catch (Exception e){
                     Toast.makeText(this, "Cropping failed. Please try again.",Toast.LENGTH_SHORT).show();
-                    savedUri = null;
+                    savedUri = fileUri;
                     gpuImageView.setVisibility(View.VISIBLE);
                 }
                 return true;
@@ -430,11 +431,11 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        // This check runs on every resume, so a denied permission is asked for again each time the
-        // activity returns to the foreground.
+        // This check runs on every resume until the user denies the permission, so the resume
+        // that follows the permission dialog does not ask again.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if the READ_EXTERNAL_STORAGE permission has been granted
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!permissionDenied && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showPermissionRationaleDialog(getResources().getString(R.string.request_gallery));
                 } else {
@@ -449,11 +450,12 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // 199 is the request code that every requestForPermission call in this class uses. On
-        // grant the image is loaded; on denial only a toast is shown.
+        // grant the image is loaded; on denial a toast is shown and onResume asks no more.
         if(requestCode == 199) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 SetImage();
             else{
+                permissionDenied = true;
                 Toast.makeText(this, "Can't send the snap.", Toast.LENGTH_SHORT).show();
             }
         }

@@ -98,5 +98,6 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     public void onLoaderReset(Loader<Cursor> loader) {
         // The loader is releasing the cursor, so the reference is dropped and no longer read.
         cursor = null;
+        notifyDataSetChanged();
     }
 }

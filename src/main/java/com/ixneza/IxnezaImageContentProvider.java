@@ -167,18 +167,22 @@ public class IxnezaImageContentProvider extends ContentProvider {
                 rowID = db.insert(IxnezaImageContract.IxnezaImageEntry.TABLE_NAME, null, values);
             }
             else if (c.getCount() == 0) {
+                c.close();
                 // Insert new image data into the provider
                 rowID = db.insert(IxnezaImageContract.IxnezaImageEntry.TABLE_NAME, null, values);
             }
             else {
+                c.close();
                 // Returning null marks a duplicate, which callers can tell apart from the
                 // exception thrown on a failed insert.
                 return null;
             }
 
             // Return a URI to the newly inserted row on success.
-            if(rowID>0)
+            if(rowID>0) {
+                getContext().getContentResolver().notifyChange(uri, null);
                 return ContentUris.withAppendedId(CONTENT_URI, rowID);
+            }
         }
 
             // Nothing was inserted, throw an exception.
@@ -219,14 +223,17 @@ public class IxnezaImageContentProvider extends ContentProvider {
                 insert(uri, value);
             }
             else if (c.getCount() == 0) {
+                c.close();
                 // Insert new image data into the provider
                 insert(uri, value);
             }
             else {
+                c.close();
                 valuesCount--;
             }
         }
-        // One notification is sent for the whole batch, even when every value was skipped.
+        // Besides insert's own for each new row, one notification is sent for the whole batch,
+        // even when every value was skipped.
         getContext().getContentResolver().notifyChange(uri, null);
         return valuesCount;
     }

@@ -145,6 +145,7 @@ public class SnapSlideActivity extends ActionBarActivity {
                 {
                     cursor.moveToFirst();
                     String imageFileName = cursor.getString(cursor.getColumnIndex("colImageName"));
+                    cursor.close();
                     // Images live under the app's external DCIM dir in the hidden ".ixneza"
                     // folder. The fragment and the other actions build the same path.
                     File myPicture = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath() + "/.ixneza/" + imageFileName);
@@ -176,6 +177,7 @@ public class SnapSlideActivity extends ActionBarActivity {
                 {
                     cursor.moveToFirst();
                     imageFileName = cursor.getString(cursor.getColumnIndex("colImageName"));
+                    cursor.close();
                     // The source is the private copy. The target is the public DCIM folder under
                     // the same file name.
                     File oldFile = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath() + "/.ixneza/" + imageFileName);
@@ -190,8 +192,8 @@ public class SnapSlideActivity extends ActionBarActivity {
                         Toast.makeText(getApplicationContext(),"Failed to copy file.",Toast.LENGTH_SHORT).show();
                         return true;
                     }
+                    Toast.makeText(getApplicationContext(),"Copied file.",Toast.LENGTH_SHORT).show();
                 }
-                Toast.makeText(getApplicationContext(),"Copied file.",Toast.LENGTH_SHORT).show();
                 return true;
             case R.id.action_share:
                 LikeOther();
@@ -206,6 +208,7 @@ public class SnapSlideActivity extends ActionBarActivity {
                     File fileToShare = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath() + "/.ixneza/" + fileName);
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, queryCursor.getString(queryCursor.getColumnIndex("colImageCaption")));
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileToShare));
+                    queryCursor.close();
                     startActivity(shareIntent);
                 }
                 return true;
@@ -406,6 +409,7 @@ public class SnapSlideActivity extends ActionBarActivity {
          */
         public void refreshData()
         {
+            cursor.close();
             cursor = getContentResolver().query(IxnezaImageContentProvider.CONTENT_URI,new String[]{"colImageName",
                     "colParseObjectID","colImageLikeDislike","colImageCaption"},"colImageDownloaded = ?",new String[]{"8"},null);
         }

@@ -253,7 +253,7 @@ public class TrendingFragment extends Fragment implements View.OnTouchListener, 
                             TrendingImageID trendingImageID = new TrendingImageID(hashMap.get("link"), hashMap.get("caption"), String.valueOf(hashMap.get("likes")));
                             listTrendingImages.add(trendingImageID);
                         }
-                        TrendingImageListAdapter trendingImageListAdapter = new TrendingImageListAdapter(listTrendingImages);
+                        trendingImageListAdapter = new TrendingImageListAdapter(listTrendingImages);
                         recyclerView.setAdapter(trendingImageListAdapter);
                         recyclerView.setNestedScrollingEnabled(true);
                         swipeRefreshLayout.setEnabled(false);

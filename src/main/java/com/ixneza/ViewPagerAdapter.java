@@ -19,6 +19,17 @@ import java.util.ArrayList;
             this.tabCount = mNumbOfTabs;
             trendingFragment = null;
             downloadedImagesFragment = null;
+            // A recreated activity's fragment manager has already restored the tab fragments, and
+            // the pager shows those without calling getItem.
+            if (fm.getFragments() != null) {
+                for (Fragment fragment : fm.getFragments()) {
+                    if (fragment instanceof DownloadedImagesFragment) {
+                        downloadedImagesFragment = (DownloadedImagesFragment) fragment;
+                    } else if (fragment instanceof TrendingFragment) {
+                        trendingFragment = (TrendingFragment) fragment;
+                    }
+                }
+            }
         }
 
         /**
@@ -76,7 +87,7 @@ import java.util.ArrayList;
         }
 
         /**
-         * Returns null until getItem has created the trending tab.
+         * Returns null until getItem has created the trending tab or the fragment manager restored it.
          */
         public ArrayList<TrendingImageID> getTrendingArrayList(){
             if (trendingFragment != null){

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -238,16 +239,38 @@ public class ImageFilterTest extends TestSupport {
         assertEquals(40, gpuImage(activity).getBitmapWithFilterApplied().getWidth());
     }
 
+    /** An image that can't be read fails the crop; the editor still saves its state after it. */
+    @Test
+    public void aFailedCropStillLetsEitherEditorSaveItsState() throws Exception {
+        Uri missing = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.jpg"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController[] editors = {
+                Robolectric.buildActivity(ImageFilterGPUActivity.class, new Intent().putExtra("fileURI", missing.toString())).setup(),
+                Robolectric.buildActivity(ImageFilterGPUOutsideActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, missing)).setup()};
+        for (ActivityController editor : editors) {
+            click((Activity) editor.get(), R.id.action_crop);
+            click((Activity) editor.get(), R.id.action_crop_select);
+            assertEquals("Cropping failed. Please try again.", ShadowToast.getTextOfLatestToast());
+            Bundle state = new Bundle();
+            editor.saveInstanceState(state);
+            assertEquals(missing.toString(), state.getString("croppedBitmapImage"));
+        }
+    }
+
     @Test
     public void theOutsideEditorLoadsTheSharedImageOnlyWithReadPermission() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture());
-        ImageFilterGPUOutsideActivity activity = Robolectric.buildActivity(ImageFilterGPUOutsideActivity.class, send).setup().get();
+        ActivityController<ImageFilterGPUOutsideActivity> controller = Robolectric.buildActivity(ImageFilterGPUOutsideActivity.class, send).setup();
+        ImageFilterGPUOutsideActivity activity = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(199, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
         activity.onRequestPermissionsResult(199, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Can't send the snap.", ShadowToast.getTextOfLatestToast());
         assertNull(gpuImage(activity).getBitmapWithFilterApplied());
+        // The resume after the permission dialog does not ask again.
+        controller.pause().resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(199, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertBlue(gpuImage(activity).getBitmapWithFilterApplied(), 40, 30);

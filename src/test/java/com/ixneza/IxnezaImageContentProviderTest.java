@@ -3,6 +3,7 @@ package com.ixneza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -42,6 +43,8 @@ public class IxnezaImageContentProviderTest extends TestSupport {
         storeSnap(RuntimeEnvironment.getApplication(), "older", "older", 8, 1000);
         Uri newer = storeSnap(RuntimeEnvironment.getApplication(), "newer", "newer", 8, 2000);
         assertNull(storeSnap(RuntimeEnvironment.getApplication(), "newer", "again", 8, 3000));
+        // Each new row, and no duplicate, tells the table's observers.
+        assertEquals(2, shadowOf(resolver).getNotifiedUris().size());
 
         assertEquals("newer", caption(newer));
         assertEquals("newer", caption(IxnezaImageContentProvider.CONTENT_URI));

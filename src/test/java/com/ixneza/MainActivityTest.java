@@ -77,7 +77,7 @@ public class MainActivityTest extends TestSupport {
     @Test
     public void aTappedReceivedCellOpensTheSlideShowAtItsPosition() throws Exception {
         Uri older = storeSnap(RuntimeEnvironment.getApplication(), "older", "older snap", 8, 1000);
-        storeSnap(RuntimeEnvironment.getApplication(), "newer", "newer snap", 8, 2000);
+        Uri newer = storeSnap(RuntimeEnvironment.getApplication(), "newer", "newer snap", 8, 2000);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.downloadedImageList);
@@ -95,6 +95,13 @@ public class MainActivityTest extends TestSupport {
         MainActivity.deleteIntervalChanged = true;
         controller.resume();
         waitForCells(grid, 1);
+        assertFalse(MainActivity.deleteIntervalChanged);
+
+        // The same through a rotation, when the tabs' fragments come back without getItem.
+        RuntimeEnvironment.getApplication().getContentResolver().delete(newer, null, null);
+        MainActivity.deleteIntervalChanged = true;
+        grid = (RecyclerView) controller.recreate().get().findViewById(R.id.downloadedImageList);
+        waitForCells(grid, 0);
         assertFalse(MainActivity.deleteIntervalChanged);
     }
 
