@@ -393,7 +393,7 @@ public class ImageFilterGPUActivity extends ActionBarActivity implements SeekBar
             // The cancel listener needs a reference to this task. cancel(true) interrupts the
             // background thread, and onCancelled runs instead of onPostExecute.
             uploadPhoto = this;
-            LayoutInflater inflater = LayoutInflater.from((getApplicationContext()));
+            LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
             View view = inflater.inflate(R.layout.progress_dialog, null);
             textView = (TextView) view.findViewById(R.id.progress_text);
             textView.setText("Preparing Image");

@@ -524,7 +524,7 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
         private boolean hasActiveInternetConnectionA() {
             if (isNetworkAvailable()) {
                 try {
-                    HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.google.com").openConnection();
+                    HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com").openConnection();
                     urlc.setRequestProperty("User-Agent", "Test");
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(5000);
@@ -542,7 +542,7 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
         private boolean hasActiveInternetConnectionB() {
             if (isNetworkAvailable()) {
                 try {
-                    HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.baidu.com/").openConnection();
+                    HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.baidu.com/").openConnection();
                     urlc.setRequestProperty("User-Agent", "Test");
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(5000);

@@ -224,7 +224,7 @@ public class TrendingFragment extends Fragment implements View.OnTouchListener, 
             try {
                 // The host activity must implement RecyclerViewTouchListener; otherwise attaching
                 // fails with ClassCastException.
-                recyclerViewTouchListener = (RecyclerViewTouchListener)(Activity)context;
+                recyclerViewTouchListener = (RecyclerViewTouchListener) context;
             } catch (ClassCastException e) {
                 throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
             }
