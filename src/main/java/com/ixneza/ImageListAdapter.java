@@ -45,8 +45,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.display_image, viewGroup, false);
-        ImageViewHolder imageViewHolder = new ImageViewHolder(v);
-        return imageViewHolder;
+        return new ImageViewHolder(v);
     }
 
     @Override

@@ -158,10 +158,8 @@ public class IxnezaImageContentProvider extends ContentProvider {
             // Specify arguments in placeholder order.
             String[] mSelectionArgs = { values.getAsString(IxnezaImageContract.IxnezaImageEntry.COLUMN_NAME_PARSE_OBJECT_ID) };
 
-            Cursor c = null;
-
             // Before inserting check if the same ParseObjectId is present in the table.
-            c = query(CONTENT_URI, mProjection, mSelectionClause, mSelectionArgs, null);
+            Cursor c = query(CONTENT_URI, mProjection, mSelectionClause, mSelectionArgs, null);
 
             if(c==null) {
                 rowID = db.insert(IxnezaImageContract.IxnezaImageEntry.TABLE_NAME, null, values);
@@ -196,9 +194,7 @@ public class IxnezaImageContentProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
 
-        int valuesCount;
-
-        valuesCount=values.length;
+        int valuesCount = values.length;
 
         for (ContentValues value : values) {
 
@@ -212,10 +208,8 @@ public class IxnezaImageContentProvider extends ContentProvider {
             // Specify arguments in placeholder order.
             String[] mSelectionArgs = { value.getAsString(IxnezaImageContract.IxnezaImageEntry.COLUMN_NAME_PARSE_OBJECT_ID) };
 
-            Cursor c = null;
-
             // Before inserting check if the same ParseObjectId is present in the table.
-            c = query(CONTENT_URI, mProjection, mSelectionClause, mSelectionArgs, null);
+            Cursor c = query(CONTENT_URI, mProjection, mSelectionClause, mSelectionArgs, null);
 
             if(c==null) {
                 // insert() repeats the duplicate check. A second value with the same id later in

@@ -49,8 +49,7 @@ public class TrendingFragment extends Fragment implements View.OnTouchListener, 
     }
 
     public static TrendingFragment newInstance() {
-        TrendingFragment fragment = new TrendingFragment();
-        return fragment;
+        return new TrendingFragment();
     }
 
     @Override
