@@ -417,7 +417,7 @@ public class ImageFilterGPUActivity extends ActionBarActivity implements SeekBar
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(5000);
                     urlc.connect();
-                    return (urlc.getResponseCode() == 200);
+                    return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
                 } catch (Exception e) {
 
                 }
@@ -432,7 +432,7 @@ public class ImageFilterGPUActivity extends ActionBarActivity implements SeekBar
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(5000);
                     urlc.connect();
-                    return (urlc.getResponseCode() == 200);
+                    return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
                 } catch (Exception e) {
 
                 }
@@ -470,7 +470,7 @@ public class ImageFilterGPUActivity extends ActionBarActivity implements SeekBar
                 // 200 within a 5000 ms connect timeout. Every failure, including this one, ends in
                 // the catch and returns -1.
                 if ((hasActiveInternetConnectionA() || hasActiveInternetConnectionB()) && byteArray != null){
-                    SharedPreferences sharedPreferences = ImageFilterGPUActivity.this.getSharedPreferences("IxnezaPreferencesFile", 0);
+                    SharedPreferences sharedPreferences = ImageFilterGPUActivity.this.getSharedPreferences("IxnezaPreferencesFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // The installation id is cached on the first upload. An empty string means it
                     // has not been stored yet.

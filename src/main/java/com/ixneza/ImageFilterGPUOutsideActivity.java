@@ -529,7 +529,7 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(5000);
                     urlc.connect();
-                    return (urlc.getResponseCode() == 200);
+                    return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
                 } catch (Exception e) {
                 }
             }
@@ -547,7 +547,7 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(5000);
                     urlc.connect();
-                    return (urlc.getResponseCode() == 200);
+                    return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
                 } catch (Exception e) {
                 }
             }

@@ -1,5 +1,6 @@
 package com.ixneza;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -79,7 +80,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         // The value is bound as the string "8" through a placeholder, and the null sort order
         // leaves ordering to the provider.
         String mSelectionClause = "colImageDownloaded = ?";
-        String[] mSelectionArgs = {String.valueOf(8)};
+        String[] mSelectionArgs = {String.valueOf(DownloadManager.STATUS_SUCCESSFUL)};
         return new CursorLoader(context, IxnezaImageContentProvider.CONTENT_URI, MainActivity.mProjection,
                 mSelectionClause, mSelectionArgs,null);
 

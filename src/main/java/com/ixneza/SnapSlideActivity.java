@@ -1,5 +1,6 @@
 package com.ixneza;
 
+import android.app.DownloadManager;
 import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -384,7 +385,7 @@ public class SnapSlideActivity extends ActionBarActivity {
         {
             super(fm);
             cursor = getContentResolver().query(IxnezaImageContentProvider.CONTENT_URI,new String[]{"colImageName",
-                    "colParseObjectID","colImageLikeDislike","colImageCaption"},"colImageDownloaded = ?",new String[]{"8"},null);
+                    "colParseObjectID","colImageLikeDislike","colImageCaption"},"colImageDownloaded = ?",new String[]{String.valueOf(DownloadManager.STATUS_SUCCESSFUL)},null);
         }
 
         @Override
@@ -411,7 +412,7 @@ public class SnapSlideActivity extends ActionBarActivity {
         {
             cursor.close();
             cursor = getContentResolver().query(IxnezaImageContentProvider.CONTENT_URI,new String[]{"colImageName",
-                    "colParseObjectID","colImageLikeDislike","colImageCaption"},"colImageDownloaded = ?",new String[]{"8"},null);
+                    "colParseObjectID","colImageLikeDislike","colImageCaption"},"colImageDownloaded = ?",new String[]{String.valueOf(DownloadManager.STATUS_SUCCESSFUL)},null);
         }
 
         public String getParseID(int position) {
