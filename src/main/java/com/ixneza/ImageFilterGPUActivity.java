@@ -451,9 +451,9 @@ public class ImageFilterGPUActivity extends ActionBarActivity implements SeekBar
             Date date = new Date();
             // The background thread polls the clock until 3 * 1000 = 3000 ms have passed before
             // the image is read.
-            long x = date.getTime();    // time in milliseconds now
-            long y = x + 3 * 1000;      // time in milliseconds +3 seconds
-            while (date.getTime() < y) {
+            long startTime = date.getTime();         // time in milliseconds now
+            long endTime = startTime + 3 * 1000;     // time in milliseconds +3 seconds
+            while (date.getTime() < endTime) {
                 date = new Date();
             }
             Bitmap bm = null;

@@ -569,10 +569,10 @@ public class ImageFilterGPUOutsideActivity extends ActionBarActivity implements 
             Bitmap bm;
             try {
                 //Wait three seconds before preparing the image
-                Date dt = new Date();
-                long st = dt.getTime() + 3000L;
-                while(dt.getTime()<st)
-                    dt = new Date();
+                Date date = new Date();
+                long endTime = date.getTime() + 3000L;
+                while(date.getTime()<endTime)
+                    date = new Date();
 
                 // The bitmap is read from the view at send time, so it includes the current filter
                 // and any crop already loaded.

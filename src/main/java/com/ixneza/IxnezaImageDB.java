@@ -6,17 +6,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class IxnezaImageDB extends SQLiteOpenHelper {
 
-    private static IxnezaImageDB tdbObj = null;
+    private static IxnezaImageDB instance = null;
 
     /**
      * Caches the application context rather than the caller's context, so the long-lived helper
      * never holds an Activity.
      */
     public static IxnezaImageDB getInstance(Context ctx) {
-        if (tdbObj == null) {
-            tdbObj = new IxnezaImageDB(ctx.getApplicationContext());
+        if (instance == null) {
+            instance = new IxnezaImageDB(ctx.getApplicationContext());
         }
-        return tdbObj;
+        return instance;
     }
 
     public IxnezaImageDB(Context context) {

@@ -100,7 +100,7 @@ public class SnapSlideActivity extends ActionBarActivity {
      */
     private void SetButtons()
     {
-        if(pagerAdapter.getLikeDislike(currentPage)) {
+        if(pagerAdapter.isUnrated(currentPage)) {
             ((ImageButton) findViewById(R.id.button_dislike)).setImageResource(R.drawable.ic_thumb_down_white_36dp);
             ((ImageButton) findViewById(R.id.button_like)).setImageResource(R.drawable.ic_thumb_up_white_36dp);
             findViewById(R.id.button_dislike).setEnabled(true);
@@ -286,7 +286,7 @@ public class SnapSlideActivity extends ActionBarActivity {
                         updateValues.put("colImageLikeDislike", -1);
                         getContentResolver().update(IxnezaImageContentProvider.CONTENT_URI,updateValues,
                                 "colParseObjectID = ?",new String []{parseId});
-                        // Requery so getLikeDislike sees -1 and SetButtons disables both buttons.
+                        // Requery so isUnrated sees -1 and SetButtons disables both buttons.
                         pagerAdapter.refreshData();
                         SetButtons();
                         break;
@@ -321,7 +321,7 @@ public class SnapSlideActivity extends ActionBarActivity {
         jobManager.addJobInBackground(new LikeDislikeJob(params,1));
     }
 
-    public void Like(View vie)
+    public void Like(View v)
     {
         parseId = pagerAdapter.getParseID(currentPage);
         // The confirmation dialog appears until the user ticks "do not show again". After that,
@@ -331,11 +331,11 @@ public class SnapSlideActivity extends ActionBarActivity {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.forward_dialog, null);
             builder.setView(view);
-            final CheckBox checkedTextView = (CheckBox)view.findViewById(R.id.checkbox_preference);
+            final CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox_preference);
             builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (checkedTextView.isChecked()) {
+                    if (checkBox.isChecked()) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean("doNotShowLike", true);
                         // commit writes synchronously, so the opt-out is stored before the like is
@@ -422,21 +422,21 @@ public class SnapSlideActivity extends ActionBarActivity {
             return parseID;
         }
         //Returns true if the image has been neither liked nor disliked yet
-        public boolean getLikeDislike(int position) {
+        public boolean isUnrated(int position) {
             cursor.moveToPosition(position);
-            boolean likeDisliked;
+            boolean unrated;
             // The column is read as a string and parsed. For example, 0 gives true, while 1
             // (liked) or -1 (disliked) gives false.
             switch (Integer.parseInt(cursor.getString(cursor.getColumnIndex("colImageLikeDislike"))))
             {
                 case 0:
-                    likeDisliked=true;
+                    unrated=true;
                     break;
                 default:
-                    likeDisliked=false;
+                    unrated=false;
             }
             cursor.moveToPosition(-1);
-            return likeDisliked;
+            return unrated;
         }
     }
 

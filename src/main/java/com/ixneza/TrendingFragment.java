@@ -96,8 +96,8 @@ public class TrendingFragment extends Fragment implements View.OnTouchListener, 
         }
         // Refresh stays disabled until the first load has finished.
         swipeRefreshLayout.setEnabled(false);
-        GridLayoutManager MyLayoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(MyLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+        recyclerView.setLayoutManager(layoutManager);
         // The host activity must implement View.OnTouchListener, or this cast throws
         // ClassCastException.
         recyclerView.setOnTouchListener((View.OnTouchListener)getActivity());
@@ -225,7 +225,7 @@ public class TrendingFragment extends Fragment implements View.OnTouchListener, 
                 // fails with ClassCastException.
                 recyclerViewTouchListener = (RecyclerViewTouchListener) context;
             } catch (ClassCastException e) {
-                throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
+                throw new ClassCastException(context.toString() + " must implement RecyclerViewTouchListener");
             }
         }
     }

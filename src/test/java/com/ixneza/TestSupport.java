@@ -34,7 +34,7 @@ public abstract class TestSupport {
      */
     @After
     public void resetProcess() throws Exception {
-        java.lang.reflect.Field database = IxnezaImageDB.class.getDeclaredField("tdbObj");
+        java.lang.reflect.Field database = IxnezaImageDB.class.getDeclaredField("instance");
         database.setAccessible(true);
         database.set(null, null);
         destroyParse();
